@@ -751,8 +751,8 @@ public class DataProcessor {
     public boolean processData_21() {
         // The payload starts at index 5 and the message id is byte 4; bytes 0 to 3 are not
         // examined here. Only one message type is parsed per call, so each field keeps its last
-        // value until its own message arrives. Unknown ids fall to default, and the method still
-        // returns true.
+        // value until its own message arrives. Other ids, such as the empty answers to SET
+        // commands, fall to default and return false, so they are not taken as parameters.
         bufPointer = 5;
 
         // dataBuffer[4] is a signed byte. Every id handled here is below 128, so the comparison
@@ -969,6 +969,7 @@ public class DataProcessor {
             break;
             
         default:
+            return false;
         }
 
         return true;
@@ -1114,8 +1115,8 @@ public class DataProcessor {
 
         case 3: {
             paramsString = new int[54];
-            // 1 + 29 values + 24 boxes = 54, which fills the array exactly. No power trigger is
-            // sent for this version.
+            // 1 + 29 values + 11 boxes as two entries each (low 6 bits, then the rest) + the power
+            // trigger = 53, the layout MwcParameters.parseData_20 reads.
             paramsString[iterA++] = 0x57;
 
             paramsString[iterA++] = byteP_ROLL;
@@ -1149,10 +1150,12 @@ public class DataProcessor {
             paramsString[iterA++] = byteRollPitchRate;
             paramsString[iterA++] = byteYawRate;
             paramsString[iterA++] = byteDynThrPID;
-            while (iterB < 24) {
-                paramsString[iterA++] =activationState[iterB];
+            while (iterB < MwcConstants.MWC_20_BOX_LIST.size()) {
+                paramsString[iterA++] =activationState[iterB] & 0x3f;
+                paramsString[iterA++] =activationState[iterB] >> 6;
                 iterB++;
             }
+            paramsString[iterA++] = intPowerTrigger;
         }
             break;
         case 4: {

@@ -309,9 +309,9 @@ public class MwcParameters {
 		byteRollPitchRate = iArray[cnt++];
 		byteYawRate = iArray[cnt++]; 
 		byteDynThrPID = iArray[cnt++];
-		// This reads two entries per box into consecutive state slots, so twice the box count must
-		// not exceed the 28 slots.
-		for (int i = 0; i < MwcConstants.MWC_20_BOX_LIST.size()*2; i++) { activationState[i] = iArray[cnt++]; }
+		// Each box comes as two entries, the low 6 bits then the remaining bits, as
+		// getParamsData_20 writes them.
+		for (int i = 0; i < MwcConstants.MWC_20_BOX_LIST.size(); i++) { activationState[i] = iArray[cnt++]; activationState[i] += iArray[cnt++] << 6; }
 		byteP_ALARM = iArray[cnt++];
 	}
 	
@@ -376,6 +376,9 @@ public class MwcParameters {
 			break;
 		case 3:
 			data = getParamsData_20();
+			break;
+		case 4:
+			data = getParamsData_21();
 			break;
 		}
 		return data;
@@ -527,10 +530,35 @@ public class MwcParameters {
 	}
 	
 	/**
-	 * Each int is cut to its low 8 bits first. For ids 1 and 2, element 30 is then also sent as a
+	 * The 2.1 layout that parseData_21 reads: the message code 202, the PID, rate and throttle
+	 * values, one entry per box slot, then the alarm.
+	 */
+	public int[] getParamsData_21() {
+		int[] data = new int[64];
+		int cnt = 0;
+		data[cnt++] = 202;
+		data[cnt++] = byteP_ROLL; data[cnt++] = byteI_ROLL; data[cnt++] = byteD_ROLL;
+		data[cnt++] = byteP_PITCH; data[cnt++] = byteI_PITCH; data[cnt++] = byteD_PITCH;
+		data[cnt++] = byteP_YAW; data[cnt++] = byteI_YAW; data[cnt++] = byteD_YAW;
+		data[cnt++] = byteP_ALT; data[cnt++] = byteI_ALT; data[cnt++] = byteD_ALT;
+		data[cnt++] = byteP_POS; data[cnt++] = byteI_POS; data[cnt++] = 0; // D of POS is not read
+		data[cnt++] = byteP_POSR; data[cnt++] = byteI_POSR; data[cnt++] = byteD_POSR;
+		data[cnt++] = byteP_NAVR; data[cnt++] = byteI_NAVR; data[cnt++] = byteD_NAVR;
+		data[cnt++] = byteP_LEVEL; data[cnt++] = byteI_LEVEL; data[cnt++] = byteD_LEVEL;
+		data[cnt++] = byteP_MAG; data[cnt++] = 0; data[cnt++] = 0; // Vario;
+		data[cnt++] = byteRC_RATE; data[cnt++] = byteRC_EXPO;
+		data[cnt++] = byteRollPitchRate; data[cnt++] = byteYawRate; data[cnt++] = byteDynThrPID;
+		data[cnt++] = byteTHR_MID; data[cnt++] = byteTHR_EXPO;
+		for (int i = 0; i < MwcConstants.MWC_21_BOX_LIST.size()*2; i++) { data[cnt++] = activationState[i]; }
+		data[cnt++] = byteP_ALARM;
+		return data;
+	}
+	
+	/**
+	 * Each int is cut to its low 8 bits first. For id 1 the alarm, element 30, is then also sent as a
 	 * second byte at index 31 (bits 8-15), so it goes out low byte then high byte. For example,
-	 * 300 becomes 44 at index 30 and 1 at index 31. The arrays built for versions 1-3 are 32, 34
-	 * and 54 long, so indices 31 and 53 exist there.
+	 * 300 becomes 44 at index 30 and 1 at index 31. For id 2 the alarm is element 32 and its high
+	 * byte goes to index 33. The arrays built for versions 1-3 are 32, 34 and 54 long.
 	 */
 	public byte[] getParamstoArray(int id) {
 		int[] intArray = getParamsData();
@@ -538,8 +566,11 @@ public class MwcParameters {
 		for (int i=0; i<intArray.length; i++) {
 			byteArray[i] = (byte) (intArray[i] & 0xff);
 		}
-		if (id == 1 || id == 2) {
+		if (id == 1) {
 			byteArray[31] = (byte)(intArray[30] >> 8 & 0xff);
+		}
+		if (id == 2) {
+			byteArray[33] = (byte)(intArray[32] >> 8 & 0xff);
 		}
 		// Id 3 does the same for element 52, writing its high byte into index 53, the last slot of
 		// the 54-entry array.

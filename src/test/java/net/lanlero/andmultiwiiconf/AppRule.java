@@ -1,0 +1,91 @@
+package net.lanlero.andmultiwiiconf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import net.lanlero.andmultiwiiconf.board.BoardStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.util.Collections;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Sets up what a user's phone has: Bluetooth on, the board paired, and starts the app. */
+class AppRule {
+	static final String MAC = "00:11:22:33:44:55";
+	static final String NAME = "MultiWii";
+
+	final BluetoothAdapter adapter;
+	final BluetoothDevice device;
+	BoardStandIn board;
+	ActivityController<AndMultiWiiConf> controller;
+	AndMultiWiiConf activity;
+
+	AppRule() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+		adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		device = adapter.getRemoteDevice(MAC);
+		shadowOf(device).setName(NAME);
+		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+	}
+
+	AndMultiWiiConf start() {
+		return start(new Intent(Intent.ACTION_MAIN));
+	}
+
+	AndMultiWiiConf start(Intent intent) {
+		controller = Robolectric.buildActivity(AndMultiWiiConf.class, intent).setup();
+		activity = controller.get();
+		return activity;
+	}
+
+	/** The board, on the socket the app will connect through. */
+	BoardStandIn board() throws Exception {
+		board = new BoardStandIn(device.createRfcommSocketToServiceRecord(null));
+		return board;
+	}
+
+	void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, for at most five seconds. */
+	void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int n = 0; n < 500 && !condition.getAsBoolean(); n++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertTrue("condition not reached", condition.getAsBoolean());
+	}
+
+	boolean menu(int id) {
+		return shadowOf(activity).clickMenuItem(id);
+	}
+
+	void click(int id) {
+		View v = activity.findViewById(id);
+		v.performClick();
+		idle();
+	}
+
+	String status() {
+		return ((android.widget.TextView) activity.findViewById(R.id.status_bar)).getText().toString();
+	}
+
+	void stop() {
+		if (board != null) board.stop();
+		ShadowBluetoothDevice.reset();
+	}
+}
