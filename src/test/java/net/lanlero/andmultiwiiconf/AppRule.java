@@ -1,12 +1,17 @@
 package net.lanlero.andmultiwiiconf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import net.lanlero.andmultiwiiconf.board.BoardStandIn;
 
@@ -16,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.Collections;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,14 +76,50 @@ class AppRule {
 		assertTrue("condition not reached", condition.getAsBoolean());
 	}
 
+	/**
+	 * Opens the options menu as the window does and taps the item; false when the item is hidden
+	 * or disabled, so that a user could not tap it.
+	 */
 	boolean menu(int id) {
-		return shadowOf(activity).clickMenuItem(id);
+		MenuBuilder menu = new MenuBuilder(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		MenuItem item = menu.findItem(id);
+		if (!item.isVisible() || !item.isEnabled()) return false;
+		activity.onOptionsItemSelected(item);
+		idle();
+		return true;
 	}
 
 	void click(int id) {
 		View v = activity.findViewById(id);
 		v.performClick();
 		idle();
+	}
+
+	/**
+	 * Starts the activity that the app asked for with startActivityForResult, lets the user act
+	 * on it, and hands its result back to the app.
+	 */
+	<T extends Activity> T answer(Class<T> type, Consumer<T> user) {
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		T started = Robolectric.buildActivity(type, request).setup().get();
+		if (user != null) user.accept(started);
+		idle();
+		shadowOf(activity).receiveResult(request, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+		idle();
+		return started;
+	}
+
+	/** Picks the paired board in DeviceListActivity, then connects, and waits for the link. */
+	void connect() throws Exception {
+		menu(R.id.findMAC);
+		answer(DeviceListActivity.class, list -> {
+			ListView paired = (ListView) list.findViewById(R.id.paired_devices);
+			shadowOf(paired).performItemClick(0);
+		});
+		menu(R.id.connect);
+		waitFor(() -> status().startsWith(activity.getString(R.string.connected_to)));
 	}
 
 	String status() {
