@@ -154,12 +154,16 @@ public class MwcUIHelper {
 		field(R.id.valPAlarm, p::getByteP_ALARM, p::setByteP_ALARM, toScreen);
 	}
 
-	/** A field that the active version's page does not hold is left alone. */
+	/**
+	 * A field that the active version's page does not hold is left alone. The setters floor after
+	 * scaling, and a shown decimal such as 0.57 is 0.5699... in binary, so the value gets a margin
+	 * far below the field's last decimal before it is handed on.
+	 */
 	private void field(int id, DoubleSupplier getter, Consumer<Double> setter, boolean toScreen) {
 		RCEditText view = (RCEditText) mLayout.findViewById(id);
 		if (view == null) return;
 		if (toScreen) view.setRCData(getter.getAsDouble(), view.getsFormatType());
-		else setter.accept(view.getRCData());
+		else setter.accept(view.getRCData() + 1e-9);
 	}
 
 	/** Each check box id names its box, channel and position, as switchClicked reads them. */

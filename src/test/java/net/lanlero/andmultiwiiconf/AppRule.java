@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
 import com.android.internal.view.menu.MenuBuilder;
 
@@ -120,6 +122,23 @@ class AppRule {
 		});
 		menu(R.id.connect);
 		waitFor(() -> status().startsWith(activity.getString(R.string.connected_to)));
+	}
+
+	/** Chooses a version ("1.7" ... "2.1") in VersionChooseActivity. */
+	void chooseVersion(String name) {
+		menu(R.id.mwcVersion);
+		answer(VersionChooseActivity.class, chooser -> {
+			RadioGroup group = (RadioGroup) chooser.findViewById(R.id.choose_version_radiogroup);
+			for (int n = 0; n < group.getChildCount(); n++) {
+				RadioButton button = (RadioButton) group.getChildAt(n);
+				if (button.getText().toString().equals(name)) button.performClick();
+			}
+			chooser.findViewById(R.id.choose_version_close).performClick();
+		});
+	}
+
+	RCEditText field(int id) {
+		return (RCEditText) activity.findViewById(id);
 	}
 
 	String status() {
