@@ -7,11 +7,14 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.ViewFlipper;
 
 import com.android.internal.view.menu.MenuBuilder;
 
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.function.Consumer;
@@ -137,6 +141,19 @@ class AppRule {
 		});
 	}
 
+	/**
+	 * A horizontal swipe along the top of the page shown, over its column headers, to the next
+	 * page or the one before.
+	 */
+	void swipe(boolean forward) {
+		int[] pages = { R.id.scrollView1, R.id.scrollView2, R.id.scrollView3, R.id.scrollView4, R.id.layout_parameters_main };
+		View view = activity.findViewById(pages[((ViewFlipper) activity.findViewById(R.id.viewFlipperMain)).getDisplayedChild()]);
+		long time = SystemClock.uptimeMillis() + 1000;
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, forward ? 300 : 20, 5, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 300, MotionEvent.ACTION_UP, forward ? 20 : 300, 5, 0));
+		idle();
+	}
+
 	RCEditText field(int id) {
 		return (RCEditText) activity.findViewById(id);
 	}
@@ -145,7 +162,13 @@ class AppRule {
 		return ((android.widget.TextView) activity.findViewById(R.id.status_bar)).getText().toString();
 	}
 
+	/** Ends the app's link and polling, then the board, so that no thread reaches the next test. */
 	void stop() {
+		if (activity != null) {
+			BTService link = ReflectionHelpers.getField(activity, "mBTService");
+			if (link != null) link.stop();
+			activity.stopAutoUpdate();
+		}
 		if (board != null) board.stop();
 		ShadowBluetoothDevice.reset();
 	}

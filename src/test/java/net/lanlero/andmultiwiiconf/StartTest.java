@@ -6,8 +6,6 @@ import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -65,14 +63,6 @@ public class StartTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	/** A horizontal swipe along the top of a page, over its column headers. */
-	private void swipe(View view, float fromX, float toX) {
-		long time = SystemClock.uptimeMillis() + 1000;
-		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX, 5, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 300, MotionEvent.ACTION_UP, toX, 5, 0));
-		app.idle();
-	}
-
 	private int dotColor(int id) {
 		return ((TextView) app.activity.findViewById(id)).getCurrentTextColor();
 	}
@@ -86,20 +76,20 @@ public class StartTest {
 		int off = dotColor(R.id.flipperDotRight);
 		assertNotEquals(on, off);
 
-		swipe(activity.findViewById(R.id.scrollView1), 300, 20);
+		app.swipe(true);
 		assertEquals(1, flipper.getDisplayedChild());
 		assertEquals(on, dotColor(R.id.flipperDotRight));
 		assertEquals(off, dotColor(R.id.flipperDotLeft));
-		swipe(activity.findViewById(R.id.scrollView2), 300, 20);
+		app.swipe(true);
 		assertNotNull(activity.findViewById(R.id.btnParamsRead));
-		swipe(activity.findViewById(R.id.scrollView3), 300, 20);
+		app.swipe(true);
 		assertEquals(3, flipper.getDisplayedChild());
 		assertNotNull(activity.findViewById(R.id.tglMonitor));
 		assertNull(activity.findViewById(R.id.btnParamsRead));
-		swipe(activity.findViewById(R.id.scrollView4), 300, 20);
+		app.swipe(true);
 		assertEquals(4, flipper.getDisplayedChild());
 		assertNotNull(activity.findViewById(R.id.tglMonitor));
-		swipe(activity.findViewById(R.id.scrollView4), 300, 20); // no page after the graph
+		app.swipe(true); // no page after the graph
 		assertEquals(4, flipper.getDisplayedChild());
 
 		// the sensor graph draws its six series on page 4
@@ -118,16 +108,16 @@ public class StartTest {
 		}
 		assertTrue(gyroX && accY);
 
-		swipe(activity.findViewById(R.id.layout_parameters_main), 20, 300); // back over the graph
+		app.swipe(false); // back over the graph
 		assertEquals(3, flipper.getDisplayedChild());
-		swipe(activity.findViewById(R.id.scrollView4), 20, 300);
+		app.swipe(false);
 		assertEquals(2, flipper.getDisplayedChild());
 		assertNotNull(activity.findViewById(R.id.btnParamsWrite));
 		assertNull(activity.findViewById(R.id.tglMonitor));
-		swipe(activity.findViewById(R.id.scrollView3), 20, 300);
-		swipe(activity.findViewById(R.id.scrollView2), 20, 300);
+		app.swipe(false);
+		app.swipe(false);
 		assertEquals(0, flipper.getDisplayedChild());
-		swipe(activity.findViewById(R.id.scrollView1), 20, 300); // no page before the parameters
+		app.swipe(false); // no page before the parameters
 		assertEquals(0, flipper.getDisplayedChild());
 		assertEquals(on, dotColor(R.id.flipperDotLeft));
 	}

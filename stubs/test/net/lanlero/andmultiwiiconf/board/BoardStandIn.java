@@ -41,6 +41,7 @@ public class BoardStandIn {
 	/** How many answers were sent; the moving values follow it. */
 	public volatile int answers;
 
+	private final BluetoothSocket socket;
 	private final InputStream fromApp;
 	private final OutputStream toApp;
 	private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
@@ -49,6 +50,7 @@ public class BoardStandIn {
 
 	/** Attaches to the socket that the app connects through, and starts answering. */
 	public BoardStandIn(BluetoothSocket socket) {
+		this.socket = socket;
 		ShadowBluetoothSocket shadow = shadowOf(socket);
 		fromApp = shadow.getOutputStreamSink();
 		toApp = shadow.getInputStreamFeeder();
@@ -57,6 +59,10 @@ public class BoardStandIn {
 		thread = new Thread(this::run, "board-stand-in");
 		thread.setDaemon(true);
 		thread.start();
+	}
+
+	public BluetoothSocket socket() {
+		return socket;
 	}
 
 	public void stop() {
@@ -143,7 +149,7 @@ public class BoardStandIn {
 	}
 
 	/** The answer frame of versions 1.7 to 2.0, in the order the firmware sends it. */
-	synchronized byte[] frame(int version) {
+	public synchronized byte[] frame(int version) {
 		move();
 		Out o = new Out();
 		char letter = version == 0 ? 'A' : 'M';
