@@ -266,6 +266,8 @@ public class AndMultiWiiConf extends Activity implements View.OnTouchListener {
     						mActiveMwcVersion = version;
     						mMwcUIHelper.reloadLayoutToVersion(mActiveMwcVersion); // Needed in order to force layout to expected MWC version
     						setProtocol(mActiveMwcVersion);
+    						// The file was parsed in the previous version's layout, so it is parsed again
+    						mMwcProfiles.loadProfile(receivedIntent.getData().getEncodedPath());
     					}
     					mMwcUIHelper.setUIParams(mMwcParameters, mActiveMwcVersion);
     					Toast.makeText(getApplicationContext(), "Profile loaded", Toast.LENGTH_LONG).show();

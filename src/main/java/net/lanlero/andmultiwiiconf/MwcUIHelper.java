@@ -72,6 +72,8 @@ public class MwcUIHelper {
 			((ViewGroup) levelD.getParent()).removeView(levelD);
 		}
 
+		bindFields(new MwcParameters(), true); // every field shows a value, 0 until one is read
+
 		int boxes = boxList(version).size();
 		loadSwitches((ViewGroup) mLayout.findViewById(R.id.MwcParameters_second), BOX_ROWS, boxes, R.string.param_aux1, R.string.param_aux2);
 		ViewGroup third = (ViewGroup) mLayout.findViewById(R.id.MwcParameters_third);

@@ -174,7 +174,7 @@ public class ParameterPageTest {
 		bar.setProgress(25);
 		assertEquals("0.025", ((TextView) dialog.findViewById(R.id.red_text)).getText().toString());
 		dialog.findViewById(R.id.cancel).performClick();
-		assertEquals("", app.field(R.id.valRoll_I).getText().toString());
+		assertEquals("0.000", app.field(R.id.valRoll_I).getText().toString());
 
 		app.menu(R.id.mnuUseSlider); // off again
 		ShadowDialog.reset();

@@ -39,7 +39,7 @@ public class StartTest {
 	public void startsOnVersion21WithNoDeviceSelected() {
 		AndMultiWiiConf activity = app.start();
 		assertEquals(4, AndMultiWiiConf.getActiveVersion());
-		assertNotNull(activity.findViewById(R.id.valPos_P));
+		assertEquals("0.00", app.field(R.id.valPos_P).getText().toString());
 		assertEquals("No device selected", app.status());
 	}
 
