@@ -131,6 +131,11 @@ class AppRule {
 	/** Chooses a version ("1.7" ... "2.1") in VersionChooseActivity. */
 	void chooseVersion(String name) {
 		menu(R.id.mwcVersion);
+		shadowChooseVersion(name);
+	}
+
+	/** Answers the VersionChooseActivity that the app opened. */
+	void shadowChooseVersion(String name) {
 		answer(VersionChooseActivity.class, chooser -> {
 			RadioGroup group = (RadioGroup) chooser.findViewById(R.id.choose_version_radiogroup);
 			for (int n = 0; n < group.getChildCount(); n++) {

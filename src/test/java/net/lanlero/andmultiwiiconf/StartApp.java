@@ -40,9 +40,11 @@ public class StartApp {
 				activity.dotViewChange(page, previous);
 				continue;
 			}
-			int id = R.id.class.getField(step).getInt(null);
+			String[] parts = step.split("=", 2);
+			int id = R.id.class.getField(parts[0]).getInt(null);
 			if (activity.findViewById(id) != null) activity.findViewById(id).performClick();
 			else app.menu(id);
+			if (org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivityForResult() != null) answer(app, parts);
 			Thread.sleep(300);
 			app.idle();
 			System.out.println("> " + step + ": " + app.status());
@@ -63,6 +65,40 @@ public class StartApp {
 		}
 		System.out.println("=== screen saved to " + png.getAbsolutePath());
 		app.stop();
+	}
+
+	/**
+	 * The screens the app opens for a result: the device list picks the first paired device,
+	 * mwcVersion=1.9 chooses a version, saveProfile=NAME saves and readProfile=NAME loads a profile.
+	 */
+	private static void answer(AppRule app, String[] step) {
+		String arg = step.length > 1 ? step[1] : "";
+		switch (step[0]) {
+		case "findMAC":
+			app.answer(DeviceListActivity.class, list -> org.robolectric.Shadows.shadowOf(
+					(android.widget.ListView) list.findViewById(R.id.paired_devices)).performItemClick(0));
+			break;
+		case "mwcVersion":
+			app.shadowChooseVersion(arg);
+			break;
+		case "saveProfile":
+			app.answer(ProfileListActivity.class, screen -> {
+				((TextView) screen.findViewById(R.id.save_profile_name)).setText(arg);
+				screen.findViewById(R.id.button_profile_save).performClick();
+			});
+			break;
+		case "readProfile":
+			app.answer(ProfileListActivity.class, screen -> {
+				android.widget.ListView list = (android.widget.ListView) screen.findViewById(R.id.found_profiles);
+				for (int n = 0; n < list.getAdapter().getCount(); n++) {
+					System.out.println("  profile: " + list.getAdapter().getItem(n).toString().replace('\n', ' '));
+					if (list.getAdapter().getItem(n).toString().startsWith(arg + ".mwc")) org.robolectric.Shadows.shadowOf(list).performItemClick(n);
+				}
+			});
+			break;
+		default:
+			app.answer(android.app.Activity.class, null);
+		}
 	}
 
 	/** One line per visible text, check box and bar, in screen order. */
