@@ -130,12 +130,9 @@ public class BTService {
 				reply = Arrays.copyOfRange(data, start, start + size);
 				start += size;
 			} else {
-				if (data[start] != '$') { start++; continue; }
-				if (left < 6) {
-					if ((left >= 2 && data[start + 1] != 'M') || (left >= 3 && data[start + 2] != '>' && data[start + 2] != '!')) { start++; continue; }
-					break;
-				}
-				if (data[start + 1] != 'M' || (data[start + 2] != '>' && data[start + 2] != '!')) { start++; continue; }
+				if (data[start] != '$' || (left > 1 && data[start + 1] != 'M')
+						|| (left > 2 && data[start + 2] != '>' && data[start + 2] != '!')) { start++; continue; }
+				if (left < 6) break;
 				int size = data[start + 3] & 0xff;
 				if (left < size + 6) break;
 				int checksum = 0;

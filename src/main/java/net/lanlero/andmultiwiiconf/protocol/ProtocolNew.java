@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
  * id, payload and a checksum that XORs size, id and payload.
  */
 public class ProtocolNew implements MwcProtocol {
-	public static final int MSP_IDENT = 100;
 	public static final int MSP_STATUS = 101;
 	public static final int MSP_RAW_IMU = 102;
 	public static final int MSP_MOTOR = 104;
