@@ -109,6 +109,16 @@ public class LinkTest {
 	}
 
 	@Test
+	public void lostLinkIsToldAndWaits() throws Exception {
+		app.start();
+		app.board();
+		app.connect();
+		app.board.stop(); // the board goes away
+		app.waitFor(() -> "Device connection was lost".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Waiting for: MultiWii", app.status());
+	}
+
+	@Test
 	public void readFillsFieldsAndSwitchesOnVersion21() throws Exception {
 		app.start();
 		BoardStandIn board = app.board();
