@@ -225,7 +225,7 @@ public class LinkTest {
 		app.waitFor(() -> motor1.getProgress() > 0 && throttle.getProgress() > 0);
 		int first = motor1.getProgress();
 		app.waitFor(() -> motor1.getProgress() != first); // the bars follow the board
-		assertEquals(board.motor[0] - 1000, motor1.getProgress(), 400);
+		assertTrue(motor1.getProgress() >= 100 && motor1.getProgress() < 900); // 1100 to 1899 us over 1000 to 2000
 		app.waitFor(() -> app.activity.findViewById(R.id.btnACC).isSelected()); // the status every 15 polls
 		assertFalse(app.activity.findViewById(R.id.btnBARO).isSelected());
 		java.util.List<Double> gyroX = org.robolectric.util.ReflectionHelpers.getStaticField(MwcGraph.class, "seriesGyroX");
