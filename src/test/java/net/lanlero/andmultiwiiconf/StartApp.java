@@ -45,7 +45,10 @@ public class StartApp {
 			if (activity.findViewById(id) != null) activity.findViewById(id).performClick();
 			else app.menu(id);
 			if (org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivityForResult() != null) answer(app, parts);
-			Thread.sleep(300);
+			for (int n = 0; n < 3; n++) { // what the step sent, the board's answers, and what they caused
+				app.idle();
+				Thread.sleep(150);
+			}
 			app.idle();
 			System.out.println("> " + step + ": " + app.status());
 		}
@@ -64,6 +67,7 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("=== screen saved to " + png.getAbsolutePath());
+		System.out.println("=== board: " + app.board);
 		app.stop();
 	}
 

@@ -292,6 +292,16 @@ public class BoardStandIn {
 		return mode;
 	}
 
+	/** The state that the app's writes reach, for the start command to print. */
+	@Override
+	public synchronized String toString() {
+		return "P " + Arrays.toString(p) + " I " + Arrays.toString(i) + " D " + Arrays.toString(d)
+				+ " rc rate " + rcRate + " expo " + rcExpo + " rates " + rollPitchRate + "/" + yawRate + " TPA " + dynThrPID
+				+ " thr " + thrMid + "/" + thrExpo + " alarm " + powerTrigger + " boxes " + Arrays.toString(box)
+				+ " writes " + parameterWrites + " eeprom " + eepromWrites + " calibrations " + accCalibrations + "/"
+				+ magCalibrations + " resets " + resets;
+	}
+
 	private static class Out extends ByteArrayOutputStream {
 		void w8(int v) { write(v & 0xff); }
 		void w16(int v) { w8(v); w8(v >> 8); }
