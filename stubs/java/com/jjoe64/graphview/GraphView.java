@@ -31,11 +31,9 @@ public abstract class GraphView extends View {
 	private final String title;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private double maxY = 1, minY = 0;
-	private boolean manualYBounds = false;
 	private boolean showLegend = false;
 	private LegendAlign legendAlign = LegendAlign.MIDDLE;
 	private float legendWidth = 120;
-	private String[] horizontalLabels;
 
 	public GraphView(Context context, String title) {
 		super(context);
@@ -56,13 +54,13 @@ public abstract class GraphView extends View {
 	public void setManualYAxisBounds(double max, double min) {
 		maxY = max;
 		minY = min;
-		manualYBounds = true;
 	}
 
 	public void setShowLegend(boolean showLegend) { this.showLegend = showLegend; }
 	public void setLegendAlign(LegendAlign legendAlign) { this.legendAlign = legendAlign; }
 	public void setLegendWidth(float legendWidth) { this.legendWidth = legendWidth; }
-	public void setHorizontalLabels(String[] horizontalLabels) { this.horizontalLabels = horizontalLabels; }
+	/** No labels are drawn under the graph. */
+	public void setHorizontalLabels(String[] horizontalLabels) {}
 
 	/** Draws one series inside the given area, x and y mapped from the given bounds. */
 	protected abstract void drawSeries(Canvas canvas, GraphViewData[] values, Paint paint, float left, float top,
@@ -85,23 +83,21 @@ public abstract class GraphView extends View {
 
 		float top = textSize * 1.5f;
 		float legendHeight = showLegend ? series.size() * textSize * 1.2f + 8 : 0;
-		float height = getHeight() - top - legendHeight - (horizontalLabels != null ? textSize : 0);
+		float height = getHeight() - top - legendHeight;
 		float width = getWidth();
 		if (height <= 0 || width <= 0) return;
 
-		double minX = Double.MAX_VALUE, maxX = -Double.MAX_VALUE, lowY = minY, highY = maxY;
-		if (!manualYBounds) { lowY = Double.MAX_VALUE; highY = -Double.MAX_VALUE; }
+		if (series.isEmpty()) return;
+		double minX = Double.MAX_VALUE, maxX = -Double.MAX_VALUE;
 		for (GraphViewSeries s : series) {
 			for (GraphViewData d : s.values) {
 				minX = Math.min(minX, d.valueX);
 				maxX = Math.max(maxX, d.valueX);
-				if (!manualYBounds) { lowY = Math.min(lowY, d.valueY); highY = Math.max(highY, d.valueY); }
 			}
 		}
-		if (series.isEmpty()) return;
 
 		paint.setColor(Color.DKGRAY);
-		float zeroY = (float) (top + height - (0 - lowY) / (highY - lowY) * height);
+		float zeroY = (float) (top + height - (0 - minY) / (maxY - minY) * height);
 		if (zeroY >= top && zeroY <= top + height) canvas.drawLine(0, zeroY, width, zeroY, paint);
 
 		canvas.save();
@@ -109,7 +105,7 @@ public abstract class GraphView extends View {
 		for (GraphViewSeries s : series) {
 			paint.setColor(s.style.color);
 			paint.setStrokeWidth(s.style.thickness);
-			drawSeries(canvas, s.values, paint, 0, top, width, height, minX, maxX, lowY, highY);
+			drawSeries(canvas, s.values, paint, 0, top, width, height, minX, maxX, minY, maxY);
 		}
 		canvas.restore();
 
