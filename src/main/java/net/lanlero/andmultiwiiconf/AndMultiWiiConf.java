@@ -48,7 +48,7 @@ public class AndMultiWiiConf extends Activity implements View.OnTouchListener {
 	private static final boolean isReleaseVersion = true;
 	
 	// To hold current MultiWii server state
-	boolean mMonitorState = false;
+	volatile boolean mMonitorState = false;
 	
 	// To hold MultiWii controller version data
 	private static int mActiveMwcVersion;
@@ -116,6 +116,7 @@ public class AndMultiWiiConf extends Activity implements View.OnTouchListener {
     /* Variables used in detecting left/right swipe for ViewFlipper */
     float downXValue;
     float downYValue;
+    long downTime;
     
 	/** Called when the activity is first created. */
     @Override
@@ -174,7 +175,6 @@ public class AndMultiWiiConf extends Activity implements View.OnTouchListener {
     		View.OnTouchListener myOnTouchListener = new View.OnTouchListener() {
     			@Override
     			public boolean onTouch(View view, MotionEvent event) {
-    				long downTime = 0;
     				int currentChildViewIndex = mViewFlipper.getDisplayedChild();
     				
     				switch (event.getAction()) {
@@ -257,9 +257,9 @@ public class AndMultiWiiConf extends Activity implements View.OnTouchListener {
     		// loaded and its version is read from the same file.
     		if (receivedIntent.getExtras() != null) {
     			// Loading the file as if it was a profile...
-    			if (mMwcProfiles.loadProfile(receivedIntent.getData().getEncodedPath())) {
+    			if (mMwcProfiles.loadProfile(receivedIntent.getData().getPath())) {
     				// Detect version defined on file being loaded
-    				int version = mMwcProfiles.getVersionIndex(mMwcProfiles.readVersion(receivedIntent.getData().getEncodedPath()));
+    				int version = mMwcProfiles.getVersionIndex(mMwcProfiles.readVersion(receivedIntent.getData().getPath()));
     				if (mMwcUIHelper != null) {
     					// If different than default, restart UI and protocol on new selected version
     					if (version != mActiveMwcVersion) {
@@ -267,7 +267,7 @@ public class AndMultiWiiConf extends Activity implements View.OnTouchListener {
     						mMwcUIHelper.reloadLayoutToVersion(mActiveMwcVersion); // Needed in order to force layout to expected MWC version
     						setProtocol(mActiveMwcVersion);
     						// The file was parsed in the previous version's layout, so it is parsed again
-    						mMwcProfiles.loadProfile(receivedIntent.getData().getEncodedPath());
+    						mMwcProfiles.loadProfile(receivedIntent.getData().getPath());
     					}
     					mMwcUIHelper.setUIParams(mMwcParameters, mActiveMwcVersion);
     					Toast.makeText(getApplicationContext(), "Profile loaded", Toast.LENGTH_LONG).show();
@@ -316,6 +316,9 @@ public class AndMultiWiiConf extends Activity implements View.OnTouchListener {
 	@Override
 	public void onDestroy() {
 	    super.onDestroy();
+	    // The polling and the link end with the screen, so that a new one does not find them running.
+	    stopAutoUpdate();
+	    if (mBTService != null) mBTService.stop();
 	    // Drawable callbacks are cleared so the view tree can be released with the activity.
 	    unbindDrawables(findViewById(R.id.layout_parameters_main));
 	    System.gc();
@@ -950,8 +953,6 @@ public class AndMultiWiiConf extends Activity implements View.OnTouchListener {
 	@Override
 	public boolean onTouch(View view, MotionEvent event) {
 
-		long downTime = 0;
-		
 		int currentChildViewIndex = mViewFlipper.getDisplayedChild();
 		
 		switch (event.getAction()) {

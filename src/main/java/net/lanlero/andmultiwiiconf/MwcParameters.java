@@ -357,7 +357,7 @@ public class MwcParameters {
 		byteDynThrPID = iArray[cnt++];
 		byteTHR_MID = iArray[cnt++];
 		byteTHR_EXPO = iArray[cnt++];
-		// Two entries per box are read here as well, so the same limit of 28 slots applies.
+		// One entry per state slot, the boxes first, so the same limit of 28 slots applies.
 		for (int i = 0; i < MwcConstants.MWC_21_BOX_LIST.size()*2; i++) { activationState[i] = iArray[cnt++]; }
 		byteP_ALARM = iArray[cnt++];
 	}
@@ -638,14 +638,13 @@ public class MwcParameters {
 					bArray[cnt++] = (byte)((char) Math.round((float)0.0) % 0x100);
 					break;
 					
-				// The payload has two bytes for every one of the 28 state slots, whatever the box
-				// count of the active version.
+				// The payload has two bytes for each of the 2.1 boxes, the first state slots.
 				case 203: // box activation, two bytes per box (low, high)
 
-					tempBuffer = new byte[2*activationState.length];
-					ByteBuffer bb = ByteBuffer.allocate(2*activationState.length);
+					tempBuffer = new byte[2*MwcConstants.MWC_21_BOX_LIST.size()];
+					ByteBuffer bb = ByteBuffer.allocate(2*MwcConstants.MWC_21_BOX_LIST.size());
 
-					for (int i=0;i<activationState.length;i++){	
+					for (int i=0;i<MwcConstants.MWC_21_BOX_LIST.size();i++){	
 						// Low byte first, then high byte. For example, a state of 0x0A05 goes out
 						// as 0x05 then 0x0A. Only the low 16 bits survive the char cast.
 						bb.put((byte)(((char) activationState[i]) % 0x100));

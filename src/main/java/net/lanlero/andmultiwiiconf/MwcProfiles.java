@@ -5,7 +5,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
@@ -34,8 +33,7 @@ public class MwcProfiles {
 		boolean status;
 		File file = new File(profileToLoad);
 	
-		try {
-			FileInputStream myfileInputStream = new FileInputStream(file);
+		try (FileInputStream myfileInputStream = new FileInputStream(file)) {
 			long length = file.length();
 			
 			if (myfileInputStream != null){
@@ -90,9 +88,8 @@ public class MwcProfiles {
 		String extStorageDirectory = Environment.getExternalStorageDirectory().toString();
 		
 		
-		try {
-			FileOutputStream myfileOutputStream = new FileOutputStream(
-					new StringBuilder(extStorageDirectory).append("/amwc/").append(profileToSave).append(".mwc").toString());
+		try (FileOutputStream myfileOutputStream = new FileOutputStream(
+					new StringBuilder(extStorageDirectory).append("/amwc/").append(profileToSave).append(".mwc").toString())) {
 			
 			if (myfileOutputStream != null){
 
@@ -201,9 +198,8 @@ public class MwcProfiles {
 	 */
 	public static int readVersion(String profile){
 		int version = 0;
-		try {
-			// Open profile and read Version number
-			FileInputStream myInputStream = new FileInputStream(profile);
+		// Open profile and read Version number
+		try (FileInputStream myInputStream = new FileInputStream(profile)) {
 			byte[] buffer = new byte[1];
 			try {
 				myInputStream.read(buffer, 0, 1);
@@ -214,7 +210,7 @@ public class MwcProfiles {
 			}
 			
 			
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return version;

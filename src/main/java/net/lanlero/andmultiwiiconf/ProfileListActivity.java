@@ -164,8 +164,8 @@ public class ProfileListActivity extends Activity {
                 i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/amwc/" , profileName)));
                 startActivity(Intent.createChooser(i, "Share MWC Profile"));
         	}
-            // Returning false lets the normal click also fire after the long click.
-            return false;
+            // The long click is consumed, so the normal click does not also load the profile.
+            return true;
         }
     };
 

@@ -177,6 +177,7 @@ public class LinkTest {
 		assertEquals(57, board.thrExpo);
 		assertEquals(250, board.powerTrigger);
 		assertEquals(256, board.box[13]);
+		assertEquals(28, board.payloadSize[203]); // two bytes for each of the 14 boxes
 		Thread.sleep(200);
 		app.idle();
 		assertEquals("5.5", text(R.id.valRoll_P)); // the board's answers to SET leave the screen alone
@@ -249,6 +250,24 @@ public class LinkTest {
 		int answers = board.answers;
 		Thread.sleep(300);
 		assertEquals(answers, board.answers);
+	}
+
+	@Test
+	public void closingTheScreenEndsPollingAndTheLink() throws Exception {
+		app.start();
+		BoardStandIn board = app.board();
+		app.connect();
+		for (int n = 0; n < 3; n++) app.swipe(true);
+		app.click(R.id.tglMonitor);
+		app.waitFor(() -> board.answers > 10);
+		Thread poller = Thread.getAllStackTraces().entrySet().stream()
+				.filter(e -> java.util.Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith(AndMultiWiiConf.class.getName())))
+				.findFirst().get().getKey();
+		BTService link = org.robolectric.util.ReflectionHelpers.getField(app.activity, "mBTService");
+		app.controller.pause().stop().destroy();
+		poller.join(1000);
+		assertFalse(poller.isAlive());
+		assertEquals(0, link.getState());
 	}
 
 	@Test

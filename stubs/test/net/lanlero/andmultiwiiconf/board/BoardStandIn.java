@@ -38,6 +38,8 @@ public class BoardStandIn {
 	public final int[] motor = new int[8];
 	public final int[] acc = new int[3], gyro = new int[3], mag = new int[3];
 	public int accCalibrations, magCalibrations, eepromWrites, resets, parameterWrites;
+	/** The payload size of the last MSP request with each id. */
+	public final int[] payloadSize = new int[256];
 	/** How many answers were sent; the moving values follow it. */
 	public volatile int answers;
 
@@ -202,6 +204,7 @@ public class BoardStandIn {
 		if (data[at + 1] != 'M' || data[at + 2] != '<') return 1;
 		int size = data[at + 3] & 0xff, id = data[at + 4] & 0xff;
 		if (left < size + 6) return 0;
+		payloadSize[id] = size;
 		byte[] payload = Arrays.copyOfRange(data, at + 5, at + 5 + size);
 		int checksum = size ^ id;
 		for (byte b : payload) checksum ^= b & 0xff;
