@@ -32,6 +32,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import net.lanlero.andmultiwiiconf.protocol.MwcProtocol;
+import net.lanlero.andmultiwiiconf.protocol.ProtocolNew;
 
 /**
  * This is the main configuration screen. It handles the Bluetooth link, page flipping between five
@@ -132,7 +133,7 @@ public class AndMultiWiiConf extends Activity implements View.OnTouchListener {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN); 
         
 		// Set initial bluetooth state (not connected)
-		mBTState = 0;
+		mBTState = BTService.STATE_NONE;
 		
 		// Get local Bluetooth adapter
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -297,7 +298,7 @@ public class AndMultiWiiConf extends Activity implements View.OnTouchListener {
 	        // Only if the state is "none" (0), do we want to start our service in
 	        // case activity is resumed from stopped state and user already
 	        // connected to a device
-	        if (mBTService.getState() == 0) {
+	        if (mBTService.getState() == BTService.STATE_NONE) {
 	        	mBTService.start();
 	        }
 	    }
@@ -344,10 +345,10 @@ public class AndMultiWiiConf extends Activity implements View.OnTouchListener {
             switch (msg.what) {
             case MESSAGE_STATE_CHANGE:
                 switch (msg.arg1) {
-	                // State codes are 0 none, 1 waiting, 2 connecting and 3 connected. mBTState
-	                // mirrors them and elsewhere gates commands on 3.
-	                case 3: { // connected
-	                	mBTState = 3;
+	                // mBTState mirrors the link's state, and elsewhere commands are sent only when
+	                // it is connected.
+	                case BTService.STATE_CONNECTED: {
+	                	mBTState = BTService.STATE_CONNECTED;
 	                	mStatusBar.setText(getString(R.string.connected_to) + mBluetoothAdapter.getRemoteDevice(btMacAddress).getName());
 						// The connected device is saved so onCreate can show it and preselect it
 						// on the next launch.
@@ -361,18 +362,18 @@ public class AndMultiWiiConf extends Activity implements View.OnTouchListener {
 	                
 	                    break;
 	                }
-	                case 2: { // connecting
-	                	mBTState = 2;
+	                case BTService.STATE_CONNECTING: {
+	                	mBTState = BTService.STATE_CONNECTING;
 	                	mStatusBar.setText(getString(R.string.connecting_to) + mBluetoothAdapter.getRemoteDevice(btMacAddress).getName());
 	                	break;
 	                }
-	                case 0: { // not connected
-	                	mBTState = 0;
+	                case BTService.STATE_NONE: {
+	                	mBTState = BTService.STATE_NONE;
 	                	mStatusBar.setText(getString(R.string.not_connected));
 	                	break;
 	                }
-	                case 1: { // waiting
-	                	mBTState = 1;
+	                case BTService.STATE_WAITING: {
+	                	mBTState = BTService.STATE_WAITING;
 	                	mStatusBar.setText(getString(R.string.waiting_for) + mBluetoothAdapter.getRemoteDevice(btMacAddress).getName());
 	                	break;
 	                }
@@ -471,7 +472,7 @@ public class AndMultiWiiConf extends Activity implements View.OnTouchListener {
          MenuItem keepScreeOn = menu.findItem(R.id.mnuKeepSreenOn);
          MenuItem useSlider = menu.findItem(R.id.mnuUseSlider);
          
-         if (mBTState == 3) {
+         if (mBTState == BTService.STATE_CONNECTED) {
                  connect.setVisible(false);
                  disconnect.setVisible(true);
                  calibrate.setEnabled(true);
@@ -517,13 +518,13 @@ public class AndMultiWiiConf extends Activity implements View.OnTouchListener {
 	        	return true;
 	        }
 	        case R.id.calibrateACC: {
-	        	if (mBTState == 3)
+	        	if (mBTState == BTService.STATE_CONNECTED)
         			mBTService.write(mMwcProtocol.calibrateACC(mActiveMwcVersion));
 	        	showMessage("   Calibration executed\nWait for process to finish");
 	        	return true;
 	        }
 	        case R.id.calibrateMAG: {
-	        	if (mBTState == 3)
+	        	if (mBTState == BTService.STATE_CONNECTED)
         			mBTService.write(mMwcProtocol.calibrateMAG(mActiveMwcVersion));
 	        	showMessage("   Calibration executed\nWait for process to finish");
 	        	return true;
@@ -569,14 +570,14 @@ public class AndMultiWiiConf extends Activity implements View.OnTouchListener {
             case R.id.readProfile: {
                 // Launch the ProfileListActivity to load a profile
                 Intent loadProfileIntent = new Intent(this.getApplicationContext(), ProfileListActivity.class);
-                loadProfileIntent.putExtra("ACTION", 0); // 0 means LOAD action
+                loadProfileIntent.putExtra("ACTION", ProfileListActivity.PROFILE_ACTION_LOAD);
                 startActivityForResult(loadProfileIntent, REQUEST_PROFILE_ACTION);
                 return true;
             }
             case R.id.saveProfile: {
                 // Launch the ProfileListActivity to save a profile
                 Intent saveProfiletIntent = new Intent(this.getApplicationContext(), ProfileListActivity.class);
-                saveProfiletIntent.putExtra("ACTION", 1); // 1 means SAVE action
+                saveProfiletIntent.putExtra("ACTION", ProfileListActivity.PROFILE_ACTION_SAVE);
                 startActivityForResult(saveProfiletIntent, REQUEST_PROFILE_ACTION);
                 return true;
             }
@@ -607,7 +608,7 @@ public class AndMultiWiiConf extends Activity implements View.OnTouchListener {
             case R.id.exitApp: {
             	// The service is stopped only if some connection state is active. exit then ends
             	// the whole process.
-            	if (mBTState != 0) mBTService.stop();
+            	if (mBTState != BTService.STATE_NONE) mBTService.stop();
                 System.exit(-1);
                 return true;
             }
@@ -672,7 +673,7 @@ public class AndMultiWiiConf extends Activity implements View.OnTouchListener {
     		case REQUEST_VERSION_CHANGE: {
                 switch (resultCode) {
 	                case RESULT_VERSION_CHANGED: {
-	            		int mwcVersionNumber = data.getExtras().getInt("selected_version");
+	            		int mwcVersionNumber = data.getExtras().getInt(VersionChooseActivity.SELECTED_VERSION);
 	                	// The picker returns a version number, and it is converted to an index.
 	                	// The index is what is stored and used for MWC_VERSIONS_LIST and protocol
 	                	// selection.
@@ -833,14 +834,14 @@ public class AndMultiWiiConf extends Activity implements View.OnTouchListener {
     public void clickDataAction(View v) {
     	// This is the main listener for buttons, receiving commands and guiding to specific actions.
     	
-    	if (mBTState == 3) {
+    	if (mBTState == BTService.STATE_CONNECTED) {
     		switch (v.getId()) {
 	    		case R.id.tglMonitor: {
 	    			
 	    			ToggleButton toggleMonitor = (ToggleButton) v;
 	    			if (toggleMonitor.isChecked()) {
 	    				mMonitorState = true;
-		   				// The monitor starts polling only when connected (mBTState == 3). Other
+		   				// The monitor starts polling only when connected. Other
 		   				// clicks fall to the else branch below.
 		   				startAutoUpdate(40); // requests data immediately, 40 ms interval
 	    			}
@@ -867,10 +868,10 @@ public class AndMultiWiiConf extends Activity implements View.OnTouchListener {
 	    			if (mActiveMwcVersion <= 3)
 	    				mBTService.write(MwcCommands.writePARAMS(mMwcParameters.getParamstoArray(mActiveMwcVersion), mActiveMwcVersion));
 	    			else  {
-	    				mBTService.write(mMwcProtocol.setPID(mActiveMwcVersion, mMwcParameters.getValues(mActiveMwcVersion, 202)));
-	    				mBTService.write(mMwcProtocol.setRCTUNING(mActiveMwcVersion, mMwcParameters.getValues(mActiveMwcVersion, 204)));
-	    				mBTService.write(mMwcProtocol.setBOX(mActiveMwcVersion, mMwcParameters.getValues(mActiveMwcVersion, 203)));
-	    				mBTService.write(mMwcProtocol.setMISC(mActiveMwcVersion, mMwcParameters.getValues(mActiveMwcVersion, 207)));
+	    				mBTService.write(mMwcProtocol.setPID(mActiveMwcVersion, mMwcParameters.getValues(mActiveMwcVersion, ProtocolNew.MSP_SET_PID)));
+	    				mBTService.write(mMwcProtocol.setRCTUNING(mActiveMwcVersion, mMwcParameters.getValues(mActiveMwcVersion, ProtocolNew.MSP_SET_RC_TUNING)));
+	    				mBTService.write(mMwcProtocol.setBOX(mActiveMwcVersion, mMwcParameters.getValues(mActiveMwcVersion, ProtocolNew.MSP_SET_BOX)));
+	    				mBTService.write(mMwcProtocol.setMISC(mActiveMwcVersion, mMwcParameters.getValues(mActiveMwcVersion, ProtocolNew.MSP_SET_MISC)));
 	    				mBTService.write(mMwcProtocol.eepromWRITE(mActiveMwcVersion));
 	    			}
 	    			

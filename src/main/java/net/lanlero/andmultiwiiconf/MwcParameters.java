@@ -6,6 +6,8 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.lanlero.andmultiwiiconf.protocol.ProtocolNew;
+
 /**
  * Holds a controller's tuning values and box activation bits as raw integers in the controller's
  * units. It converts them to and from version-specific arrays and message payloads, chosen by
@@ -601,7 +603,7 @@ public class MwcParameters {
 		if (id>3) {
 			switch (message) {
 		
-				case 202: // PID values
+				case ProtocolNew.MSP_SET_PID: // PID values
 					bArray = new byte[27];
 					int cnt=0;
 					// The (char) cast keeps the low 16 bits and % 0x100 keeps the low byte. For
@@ -639,7 +641,7 @@ public class MwcParameters {
 					break;
 					
 				// The payload has two bytes for each of the 2.1 boxes, the first state slots.
-				case 203: // box activation, two bytes per box (low, high)
+				case ProtocolNew.MSP_SET_BOX: // box activation, two bytes per box (low, high)
 
 					tempBuffer = new byte[2*MwcConstants.MWC_21_BOX_LIST.size()];
 					ByteBuffer bb = ByteBuffer.allocate(2*MwcConstants.MWC_21_BOX_LIST.size());
@@ -659,7 +661,7 @@ public class MwcParameters {
 					break;
 			
 
-				case 204: // RC tuning
+				case ProtocolNew.MSP_SET_RC_TUNING: // RC tuning
 					bArray = new byte[7];
 					int temp=0;
 
@@ -672,7 +674,7 @@ public class MwcParameters {
 					bArray[temp++] = (byte)((char) Math.round(byteTHR_EXPO) % 256);
 					resultString = DataTools.getHex(bArray);
 					break;
-				case 207: // alarm value, low byte then high byte
+				case ProtocolNew.MSP_SET_MISC: // alarm value, low byte then high byte
 					tempBuffer = new byte[2];
 
 					// The alarm value is split into low and high byte. For example, 300 gives 44

@@ -119,7 +119,7 @@ public class ProfileListActivity extends Activity {
         						intent.putExtra(SAVE_PROFILE_NAME, editTextSaveProfileName.getText().toString());
 
         						// Set result and finish this Activity
-        						setResult(7, intent);
+        						setResult(AndMultiWiiConf.RESULT_SAVE_PROFILE, intent);
         						finish();
         					}
         			});
@@ -144,7 +144,7 @@ public class ProfileListActivity extends Activity {
                 intent.putExtra(SELECTED_PROFILE_NAME, Environment.getExternalStorageDirectory() + "/amwc/" + profileName);
                 
                 /* Set result and finish this Activity */
-                setResult(6, intent);
+                setResult(AndMultiWiiConf.RESULT_LOAD_PROFILE, intent);
                 finish();
         	}
         }

@@ -60,7 +60,7 @@ public class VersionChooseActivity extends Activity implements RadioGroup.OnChec
                 intent.putExtra(SELECTED_VERSION, mActiveMwcVersion);
 
                 // Set result and finish this Activity
-                setResult(9, intent);
+                setResult(AndMultiWiiConf.RESULT_VERSION_CHANGED, intent);
             	finish();
             }
         });
