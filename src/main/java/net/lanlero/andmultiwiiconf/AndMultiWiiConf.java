@@ -382,7 +382,7 @@ public class AndMultiWiiConf extends Activity implements View.OnTouchListener {
 	            case MESSAGE_READ:
 	            	// setData returns false when the buffer cannot be processed. That packet is
 	            	// then only logged and the UI is left unchanged.
-	            	if (mDataProcessor.setData((byte[]) msg.obj, new Integer(msg.arg1).intValue())) {
+	            	if (mDataProcessor.setData((byte[]) msg.obj, msg.arg1)) {
 	            		
 	            		// detect monitor
 	            		if (mMonitorState) {
@@ -817,8 +817,6 @@ public class AndMultiWiiConf extends Activity implements View.OnTouchListener {
     public void switchClicked(View v) {     
         CheckBox checkBoxClicked = (CheckBox) findViewById(v.getId());
 
-        if (checkBoxClicked.isChecked()) {
-        }
         boolean activationState = checkBoxClicked.isChecked();
         
         // Resource name is split into box, channel and position keys

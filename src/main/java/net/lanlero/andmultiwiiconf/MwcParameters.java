@@ -391,23 +391,23 @@ public class MwcParameters {
 		// [0] [1] [2] [3]    n       [n]
 		// C   P-R I-R D-R P-P ... RC Lines
 		int cnt = 0;
-		data[cnt++] = (int) 'C';
-		data[cnt++] = Math.round((float)byteP_ROLL);
-		data[cnt++] = Math.round((float)byteI_ROLL);
-		data[cnt++] = Math.round((float)byteD_ROLL);
-		data[cnt++] = Math.round((float)byteP_PITCH);
-		data[cnt++] = Math.round((float)byteI_PITCH);
-		data[cnt++] = Math.round((float)byteD_PITCH);
-		data[cnt++] = Math.round((float)byteP_YAW);
-		data[cnt++] = Math.round((float)byteI_YAW);
-		data[cnt++] = Math.round((float)byteD_YAW);
-		data[cnt++] = Math.round((float)byteP_LEVEL);
-		data[cnt++] = Math.round((float)byteI_LEVEL);
-		data[cnt++] = Math.round((float)byteRC_RATE);
-		data[cnt++] = Math.round((float)byteRC_EXPO);
-		data[cnt++] = Math.round((float)byteRollPitchRate);
-		data[cnt++] = Math.round((float)byteYawRate);
-		data[cnt++] = Math.round((float)byteDynThrPID);
+		data[cnt++] = 'C';
+		data[cnt++] = byteP_ROLL;
+		data[cnt++] = byteI_ROLL;
+		data[cnt++] = byteD_ROLL;
+		data[cnt++] = byteP_PITCH;
+		data[cnt++] = byteI_PITCH;
+		data[cnt++] = byteD_PITCH;
+		data[cnt++] = byteP_YAW;
+		data[cnt++] = byteI_YAW;
+		data[cnt++] = byteD_YAW;
+		data[cnt++] = byteP_LEVEL;
+		data[cnt++] = byteI_LEVEL;
+		data[cnt++] = byteRC_RATE;
+		data[cnt++] = byteRC_EXPO;
+		data[cnt++] = byteRollPitchRate;
+		data[cnt++] = byteYawRate;
+		data[cnt++] = byteDynThrPID;
 		// Every box state is masked to 6 bits, so bits for channels 3 and 4 (bits 6 and up) are
 		// dropped in this layout.
 		for (int i=0; i<MwcConstants.MWC_17_BOX_LIST.size(); i++) { data[cnt++] = activationState[i] & 63; }  // only the low 6 bits are written
@@ -417,117 +417,117 @@ public class MwcParameters {
 	public int[] getParamsData_18() {
 		int[] data =  new int[32];
 		int cnt = 0;
-		data[cnt++] = (int) 'W';
+		data[cnt++] = 'W';
 		// pid
-		data[cnt++] = Math.round((float)byteP_ROLL);
-		data[cnt++] = Math.round((float)byteI_ROLL);
-		data[cnt++] = Math.round((float)byteD_ROLL);
-		data[cnt++] = Math.round((float)byteP_PITCH);
-		data[cnt++] = Math.round((float)byteI_PITCH);
-		data[cnt++] = Math.round((float)byteD_PITCH);
-		data[cnt++] = Math.round((float)byteP_YAW);
-		data[cnt++] = Math.round((float)byteI_YAW);
-		data[cnt++] = Math.round((float)byteD_YAW);
-		data[cnt++] = Math.round((float)byteP_ALT);
-		data[cnt++] = Math.round((float)byteI_ALT);
-		data[cnt++] = Math.round((float)byteD_ALT);
-		data[cnt++] = Math.round((float)byteP_VEL);
-		data[cnt++] = Math.round((float)byteI_VEL);
-		data[cnt++] = Math.round((float)byteD_VEL);
-		data[cnt++] = Math.round((float)byteP_LEVEL);
-		data[cnt++] = Math.round((float)byteI_LEVEL);
-		data[cnt++] = Math.round((float)byteP_MAG);
-		data[cnt++] = Math.round((float)byteRC_RATE);
-		data[cnt++] = Math.round((float)byteRC_EXPO);
-		data[cnt++] = Math.round((float)byteRollPitchRate);
-		data[cnt++] = Math.round((float)byteYawRate);
-		data[cnt++] = Math.round((float)byteDynThrPID);
+		data[cnt++] = byteP_ROLL;
+		data[cnt++] = byteI_ROLL;
+		data[cnt++] = byteD_ROLL;
+		data[cnt++] = byteP_PITCH;
+		data[cnt++] = byteI_PITCH;
+		data[cnt++] = byteD_PITCH;
+		data[cnt++] = byteP_YAW;
+		data[cnt++] = byteI_YAW;
+		data[cnt++] = byteD_YAW;
+		data[cnt++] = byteP_ALT;
+		data[cnt++] = byteI_ALT;
+		data[cnt++] = byteD_ALT;
+		data[cnt++] = byteP_VEL;
+		data[cnt++] = byteI_VEL;
+		data[cnt++] = byteD_VEL;
+		data[cnt++] = byteP_LEVEL;
+		data[cnt++] = byteI_LEVEL;
+		data[cnt++] = byteP_MAG;
+		data[cnt++] = byteRC_RATE;
+		data[cnt++] = byteRC_EXPO;
+		data[cnt++] = byteRollPitchRate;
+		data[cnt++] = byteYawRate;
+		data[cnt++] = byteDynThrPID;
 		for (int i=0; i<MwcConstants.MWC_18_BOX_LIST.size(); i++) { 
 			data[cnt++] = activationState[i] & 63;
 		}  // only the low 6 bits are written
 		// alarm
-		data[cnt++] = Math.round((float)byteP_ALARM);
+		data[cnt++] = byteP_ALARM;
 		return data;
 	}
 	
 	public int[] getParamsData_19() {
 		int[] data =  new int[34];
 		int cnt = 0;
-		data[cnt++] = (int) 'W';
+		data[cnt++] = 'W';
 		// pid
-		data[cnt++] = Math.round((float)byteP_ROLL);
-		data[cnt++] = Math.round((float)byteI_ROLL);
-		data[cnt++] = Math.round((float)byteD_ROLL);
-		data[cnt++] = Math.round((float)byteP_PITCH);
-		data[cnt++] = Math.round((float)byteI_PITCH);
-		data[cnt++] = Math.round((float)byteD_PITCH);
-		data[cnt++] = Math.round((float)byteP_YAW);
-		data[cnt++] = Math.round((float)byteI_YAW);
-		data[cnt++] = Math.round((float)byteD_YAW);
-		data[cnt++] = Math.round((float)byteP_ALT);
-		data[cnt++] = Math.round((float)byteI_ALT);
-		data[cnt++] = Math.round((float)byteD_ALT);
-		data[cnt++] = Math.round((float)byteP_VEL);
-		data[cnt++] = Math.round((float)byteI_VEL);
-		data[cnt++] = Math.round((float)byteD_VEL);
-		data[cnt++] = Math.round((float)byteP_LEVEL);
-		data[cnt++] = Math.round((float)byteI_LEVEL);
-		data[cnt++] = Math.round((float)byteP_MAG);
-		data[cnt++] = Math.round((float)byteRC_RATE);
-		data[cnt++] = Math.round((float)byteRC_EXPO);
-		data[cnt++] = Math.round((float)byteRollPitchRate);
-		data[cnt++] = Math.round((float)byteYawRate);
-		data[cnt++] = Math.round((float)byteDynThrPID);
+		data[cnt++] = byteP_ROLL;
+		data[cnt++] = byteI_ROLL;
+		data[cnt++] = byteD_ROLL;
+		data[cnt++] = byteP_PITCH;
+		data[cnt++] = byteI_PITCH;
+		data[cnt++] = byteD_PITCH;
+		data[cnt++] = byteP_YAW;
+		data[cnt++] = byteI_YAW;
+		data[cnt++] = byteD_YAW;
+		data[cnt++] = byteP_ALT;
+		data[cnt++] = byteI_ALT;
+		data[cnt++] = byteD_ALT;
+		data[cnt++] = byteP_VEL;
+		data[cnt++] = byteI_VEL;
+		data[cnt++] = byteD_VEL;
+		data[cnt++] = byteP_LEVEL;
+		data[cnt++] = byteI_LEVEL;
+		data[cnt++] = byteP_MAG;
+		data[cnt++] = byteRC_RATE;
+		data[cnt++] = byteRC_EXPO;
+		data[cnt++] = byteRollPitchRate;
+		data[cnt++] = byteYawRate;
+		data[cnt++] = byteDynThrPID;
 		for (int i=0; i<MwcConstants.MWC_19_BOX_LIST.size(); i++) { 
 			data[cnt++] = activationState[i] & 63;
 		}  // only the low 6 bits are written
 		// alarm
-		data[cnt++] = Math.round((float)byteP_ALARM);
+		data[cnt++] = byteP_ALARM;
 		return data;
 	}
 	
 	public int[] getParamsData_20() {
 		int[] data =  new int[54];
 		int cnt = 0;
-		data[cnt++] = (int) 'W';
+		data[cnt++] = 'W';
 		// pid
-		data[cnt++] = Math.round((float)byteP_ROLL);
-		data[cnt++] = Math.round((float)byteI_ROLL);
-		data[cnt++] = Math.round((float)byteD_ROLL);
-		data[cnt++] = Math.round((float)byteP_PITCH);
-		data[cnt++] = Math.round((float)byteI_PITCH);
-		data[cnt++] = Math.round((float)byteD_PITCH);
-		data[cnt++] = Math.round((float)byteP_YAW);
-		data[cnt++] = Math.round((float)byteI_YAW);
-		data[cnt++] = Math.round((float)byteD_YAW);
-		data[cnt++] = Math.round((float)byteP_ALT);
-		data[cnt++] = Math.round((float)byteI_ALT);
-		data[cnt++] = Math.round((float)byteD_ALT);
-		data[cnt++] = Math.round((float)byteP_VEL);
-		data[cnt++] = Math.round((float)byteI_VEL);
-		data[cnt++] = Math.round((float)byteD_VEL);
-		data[cnt++] = Math.round((float)byteP_GPS);
-		data[cnt++] = Math.round((float)byteI_GPS);
-		data[cnt++] = Math.round((float)byteD_GPS);
-		data[cnt++] = Math.round((float)byteP_LEVEL);
-		data[cnt++] = Math.round((float)byteI_LEVEL);
-		data[cnt++] = Math.round((float)byteD_LEVEL);
-		data[cnt++] = Math.round((float)byteP_MAG);
+		data[cnt++] = byteP_ROLL;
+		data[cnt++] = byteI_ROLL;
+		data[cnt++] = byteD_ROLL;
+		data[cnt++] = byteP_PITCH;
+		data[cnt++] = byteI_PITCH;
+		data[cnt++] = byteD_PITCH;
+		data[cnt++] = byteP_YAW;
+		data[cnt++] = byteI_YAW;
+		data[cnt++] = byteD_YAW;
+		data[cnt++] = byteP_ALT;
+		data[cnt++] = byteI_ALT;
+		data[cnt++] = byteD_ALT;
+		data[cnt++] = byteP_VEL;
+		data[cnt++] = byteI_VEL;
+		data[cnt++] = byteD_VEL;
+		data[cnt++] = byteP_GPS;
+		data[cnt++] = byteI_GPS;
+		data[cnt++] = byteD_GPS;
+		data[cnt++] = byteP_LEVEL;
+		data[cnt++] = byteI_LEVEL;
+		data[cnt++] = byteD_LEVEL;
+		data[cnt++] = byteP_MAG;
 		// The two slots between MAG and RC_RATE are always written as 0.
 		data[cnt++] = 0; data[cnt++] = 0; // Vario;
-		data[cnt++] = Math.round((float)byteRC_RATE);
-		data[cnt++] = Math.round((float)byteRC_EXPO);
-		data[cnt++] = Math.round((float)byteRollPitchRate);
-		data[cnt++] = Math.round((float)byteYawRate);
-		data[cnt++] = Math.round((float)byteDynThrPID);
+		data[cnt++] = byteRC_RATE;
+		data[cnt++] = byteRC_EXPO;
+		data[cnt++] = byteRollPitchRate;
+		data[cnt++] = byteYawRate;
+		data[cnt++] = byteDynThrPID;
 		// Each box is written as two entries: the low 6 bits, then the remaining bits. For
 		// example, 453 becomes 5 and 7.
 		for (int i=0; i<MwcConstants.MWC_20_BOX_LIST.size(); i++) { 
-			data[cnt++] = (int) (activationState[i] & 63);
-			data[cnt++] = (int) (activationState[i] >> 6);
+			data[cnt++] = activationState[i] & 63;
+			data[cnt++] = activationState[i] >> 6;
 		}  // low 6 bits, then the remaining bits
 		// alarm
-		data[cnt++] = Math.round((float)byteP_ALARM);
+		data[cnt++] = byteP_ALARM;
 		return data;
 	}
 	
@@ -598,66 +598,60 @@ public class MwcParameters {
 	{
 
 		byte[] bArray = null;
-		byte[] tempBuffer;
-		int tempValue;
 		if (id>3) {
 			switch (message) {
 		
 				case ProtocolNew.MSP_SET_PID: // PID values
 					bArray = new byte[27];
 					int cnt=0;
-					// The (char) cast keeps the low 16 bits and % 0x100 keeps the low byte. For
-					// example, a stored 300 is sent as 44.
-					bArray[cnt++] = (byte)((char) Math.round(byteP_ROLL) % 0x100);
-					bArray[cnt++] = (byte)((char) Math.round(byteI_ROLL) % 0x100);
-					bArray[cnt++] = (byte)((char) Math.round(byteD_ROLL) % 0x100);
-					bArray[cnt++] = (byte)((char) Math.round(byteP_PITCH) % 0x100);
-					bArray[cnt++] = (byte)((char) Math.round(byteI_PITCH) % 0x100);
-					bArray[cnt++] = (byte)((char) Math.round(byteD_PITCH) % 0x100);
-					bArray[cnt++] = (byte)((char) Math.round(byteP_YAW) % 0x100);
-					bArray[cnt++] = (byte)((char) Math.round(byteI_YAW) % 0x100);
-					bArray[cnt++] = (byte)((char) Math.round(byteD_YAW) % 0x100);
-					bArray[cnt++] = (byte)((char) Math.round(byteP_ALT) % 0x100);
-					bArray[cnt++] = (byte)((char) Math.round(byteI_ALT) % 0x100);
-					bArray[cnt++] = (byte)((char) Math.round(byteD_ALT) % 0x100);
-					bArray[cnt++] = (byte)((char) Math.round(byteP_POS) % 0x100);
-					bArray[cnt++] = (byte)((char) Math.round(byteI_POS) % 0x100);
+					// Only the low byte of each value is sent. For example, a stored 300 is sent
+					// as 44.
+					bArray[cnt++] = (byte) byteP_ROLL;
+					bArray[cnt++] = (byte) byteI_ROLL;
+					bArray[cnt++] = (byte) byteD_ROLL;
+					bArray[cnt++] = (byte) byteP_PITCH;
+					bArray[cnt++] = (byte) byteI_PITCH;
+					bArray[cnt++] = (byte) byteD_PITCH;
+					bArray[cnt++] = (byte) byteP_YAW;
+					bArray[cnt++] = (byte) byteI_YAW;
+					bArray[cnt++] = (byte) byteD_YAW;
+					bArray[cnt++] = (byte) byteP_ALT;
+					bArray[cnt++] = (byte) byteI_ALT;
+					bArray[cnt++] = (byte) byteD_ALT;
+					bArray[cnt++] = (byte) byteP_POS;
+					bArray[cnt++] = (byte) byteI_POS;
 					// This slot is always sent as 0, matching the entry parseData_21 skips.
-					bArray[cnt++] = (byte)((char) Math.round((float)0.0f) % 0x100);
-					bArray[cnt++] = (byte)((char) Math.round(byteP_POSR) % 0x100);
-					bArray[cnt++] = (byte)((char) Math.round(byteI_POSR) % 0x100);
-					bArray[cnt++] = (byte)((char) Math.round(byteD_POSR) % 0x100);
-					bArray[cnt++] = (byte)((char) Math.round(byteP_NAVR) % 0x100);
-					bArray[cnt++] = (byte)((char) Math.round(byteI_NAVR) % 0x100);
-					bArray[cnt++] = (byte)((char) Math.round(byteD_NAVR) % 0x100);
-					bArray[cnt++] = (byte)((char) Math.round(byteP_LEVEL) % 0x100);
-					bArray[cnt++] = (byte)((char) Math.round(byteI_LEVEL) % 0x100);
-					bArray[cnt++] = (byte)((char) Math.round(byteD_LEVEL) % 0x100);
-					bArray[cnt++] = (byte)((char) Math.round(byteP_MAG) % 0x100);
+					bArray[cnt++] = 0;
+					bArray[cnt++] = (byte) byteP_POSR;
+					bArray[cnt++] = (byte) byteI_POSR;
+					bArray[cnt++] = (byte) byteD_POSR;
+					bArray[cnt++] = (byte) byteP_NAVR;
+					bArray[cnt++] = (byte) byteI_NAVR;
+					bArray[cnt++] = (byte) byteD_NAVR;
+					bArray[cnt++] = (byte) byteP_LEVEL;
+					bArray[cnt++] = (byte) byteI_LEVEL;
+					bArray[cnt++] = (byte) byteD_LEVEL;
+					bArray[cnt++] = (byte) byteP_MAG;
 					// These two trailing slots are always sent as 0, matching the two entries
 					// parseData_21 skips after MAG.
-					bArray[cnt++] = (byte)((char) Math.round((float)0.0) % 0x100);
-					bArray[cnt++] = (byte)((char) Math.round((float)0.0) % 0x100);
+					bArray[cnt++] = 0;
+					bArray[cnt++] = 0;
 					break;
 					
 				// The payload has two bytes for each of the 2.1 boxes, the first state slots.
 				case ProtocolNew.MSP_SET_BOX: // box activation, two bytes per box (low, high)
 
-					tempBuffer = new byte[2*MwcConstants.MWC_21_BOX_LIST.size()];
 					ByteBuffer bb = ByteBuffer.allocate(2*MwcConstants.MWC_21_BOX_LIST.size());
 
 					for (int i=0;i<MwcConstants.MWC_21_BOX_LIST.size();i++){	
 						// Low byte first, then high byte. For example, a state of 0x0A05 goes out
-						// as 0x05 then 0x0A. Only the low 16 bits survive the char cast.
-						bb.put((byte)(((char) activationState[i]) % 0x100));
-						bb.put((byte)(((char) activationState[i]) / 0x100));
+						// as 0x05 then 0x0A.
+						bb.put((byte) activationState[i]);
+						bb.put((byte) (activationState[i] >> 8));
 
 					}
 
-					tempBuffer=bb.array();
-
-					String resultString = DataTools.getHex(tempBuffer);
-					bArray=tempBuffer;
+					bArray=bb.array();
 					break;
 			
 
@@ -665,25 +659,21 @@ public class MwcParameters {
 					bArray = new byte[7];
 					int temp=0;
 
-					bArray[temp++] = (byte)((char) Math.round(byteRC_RATE) % 256) ;
-					bArray[temp++] = (byte)((char) Math.round(byteRC_EXPO) % 256);
-					bArray[temp++] = (byte)((char) Math.round(byteRollPitchRate) % 256);
-					bArray[temp++] = (byte)((char) Math.round(byteYawRate) % 256);
-					bArray[temp++] = (byte)((char) Math.round(byteDynThrPID) % 256);
-					bArray[temp++] = (byte)((char) Math.round(byteTHR_MID) % 256);                    
-					bArray[temp++] = (byte)((char) Math.round(byteTHR_EXPO) % 256);
-					resultString = DataTools.getHex(bArray);
+					bArray[temp++] = (byte) byteRC_RATE;
+					bArray[temp++] = (byte) byteRC_EXPO;
+					bArray[temp++] = (byte) byteRollPitchRate;
+					bArray[temp++] = (byte) byteYawRate;
+					bArray[temp++] = (byte) byteDynThrPID;
+					bArray[temp++] = (byte) byteTHR_MID;
+					bArray[temp++] = (byte) byteTHR_EXPO;
 					break;
 				case ProtocolNew.MSP_SET_MISC: // alarm value, low byte then high byte
-					tempBuffer = new byte[2];
+					bArray = new byte[2];
 
 					// The alarm value is split into low and high byte. For example, 300 gives 44
 					// and 1.
-					tempValue = Math.round(byteP_ALARM);
-					tempBuffer[0] = (byte)((char)tempValue % 0x100);
-					tempBuffer[1] = (byte)((char)tempValue / 0x100);
-
-					bArray = tempBuffer;
+					bArray[0] = (byte) byteP_ALARM;
+					bArray[1] = (byte) (byteP_ALARM >> 8);
 					break;
 			}			
 		}

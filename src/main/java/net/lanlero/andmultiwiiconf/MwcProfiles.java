@@ -40,7 +40,6 @@ public class MwcProfiles {
 		
 				// check if file is not too big
 				if (length > Integer.MAX_VALUE){
-					myfileInputStream.close();
 					throw new IOException("The file is too big");
 				}
 		
@@ -59,12 +58,9 @@ public class MwcProfiles {
 	
 				// Ensure all the bytes have been read in
 				if (offset < bytes.length) {
-					myfileInputStream.close();
 					throw new IOException("The file was not completely read: "+file.getName());
 				}
 	
-				// Close the input stream
-				myfileInputStream.close();
 				parseProfile(bytes);
 				
 			}
@@ -102,8 +98,6 @@ public class MwcProfiles {
 					myfileOutputStream.write(dataStream[i]);
 				}
 			
-				// Close the output stream
-				myfileOutputStream.close();
 			}
 			status = true;
 		}
@@ -203,7 +197,6 @@ public class MwcProfiles {
 			byte[] buffer = new byte[1];
 			try {
 				myInputStream.read(buffer, 0, 1);
-				myInputStream.close();
 				version = buffer[0] & 0xFF;
 			} catch (IOException e) {
 				e.printStackTrace();

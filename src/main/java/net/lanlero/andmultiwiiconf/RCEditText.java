@@ -51,7 +51,7 @@ public class RCEditText extends EditText {
 		// Assumes the view is hosted directly by AndMultiWiiConf, and the cast fails under any
 		// other context. When slider mode is on, no soft keyboard opens.
 		AndMultiWiiConf mainActivity = (AndMultiWiiConf)getContext();
-		return (mainActivity.getUseSliderState() ? false : true);
+		return !mainActivity.getUseSliderState();
 	}
 
 	@Override
@@ -96,8 +96,7 @@ public class RCEditText extends EditText {
 	public Double getRCData(){
 		// A comma is swapped for a dot so that values formatted with a comma decimal separator
 		// still parse. Empty text throws NumberFormatException.
-		Double tmpDoubles = Double.parseDouble(super.getText().toString().replace(',', '.'));
-		return tmpDoubles; 
+		return Double.parseDouble(super.getText().toString().replace(',', '.'));
 	}
 	
 	/**
