@@ -1218,23 +1218,23 @@ public class DataProcessor {
         // Slots 0 to 7 hold the motors and slots 8 to 15 the RC channels, in the order roll,
         // pitch, yaw, throttle, then AUX1 to AUX4. This layout relies on motorArray having exactly
         // 8 entries.
-        float paramsString[] = new float[16];
+        float channels[] = new float[16];
 
         for (int iter = 0; iter < motorArray.length; iter++) {
-                paramsString[iter] = motorArray[iter];
+                channels[iter] = motorArray[iter];
         }
         
-        paramsString[8] = rcRoll;
-        paramsString[9] = rcPitch;
-        paramsString[10] = rcYaw;
-        paramsString[11] = rcThrottle;
+        channels[8] = rcRoll;
+        channels[9] = rcPitch;
+        channels[10] = rcYaw;
+        channels[11] = rcThrottle;
     
-        paramsString[12] = rcAUX1;
-        paramsString[13] = rcAUX2;
-        paramsString[14] = rcAUX3;
-        paramsString[15] = rcAUX4;
+        channels[12] = rcAUX1;
+        channels[13] = rcAUX2;
+        channels[14] = rcAUX3;
+        channels[15] = rcAUX4;
 
-        return paramsString;
+        return channels;
     }
 
     public float[] getSensors(int mwcVersion) {

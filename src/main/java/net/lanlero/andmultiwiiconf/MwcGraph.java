@@ -125,7 +125,7 @@ public class MwcGraph {
 	}
 
 	/* Updates raw sensor GraphView display 	******************************************/
-	public void updateSensorGraph(float[] angles)
+	public void updateSensorGraph(float[] sensors)
 	{
 		// Dropping the oldest sample before adding the newest keeps each window at
 		// SENSOR_SERIES_SIZE, so index 0 is always the oldest point. For example, with size 50,
@@ -138,13 +138,13 @@ public class MwcGraph {
 		seriesAccY.remove(0);
 		seriesAccZ.remove(0);
 		
-		seriesGyroX.add((double)angles[0]);
-		seriesGyroY.add((double)angles[1]);
-		seriesGyroZ.add((double)angles[2]);
+		seriesGyroX.add((double)sensors[0]);
+		seriesGyroY.add((double)sensors[1]);
+		seriesGyroZ.add((double)sensors[2]);
 		
-		seriesAccX.add((double)angles[3]);
-		seriesAccY.add((double)angles[4]);
-		seriesAccZ.add((double)angles[5]);
+		seriesAccX.add((double)sensors[3]);
+		seriesAccY.add((double)sensors[4]);
+		seriesAccZ.add((double)sensors[5]);
 		
 		// The x values are buffer positions 0 to size-1, not time, so the plot scrolls left by one
 		// point per update.
