@@ -24,7 +24,7 @@ import java.io.ByteArrayOutputStream;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Bluetooth link and both protocols against the board stand-in (jobs 3-10, 19). */
+/** The Bluetooth link and both protocols against the board stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
 	private final AppRule app = new AppRule();

@@ -31,7 +31,7 @@ import java.util.TreeSet;
 
 import static org.junit.Assert.*;
 
-/** The parameter and switch pages, the slider, version choice, local reset and screenshot (jobs 7, 10, 11, 15, 17). */
+/** The parameter and switch pages, the slider, version choice, local reset and screenshot. */
 @RunWith(RobolectricTestRunner.class)
 public class ParameterPageTest {
 	private final AppRule app = new AppRule();

@@ -18,7 +18,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Profiles: save, list, load, share, and open a .mwc file (jobs 12-14). */
+/** Profiles: save, list, load, share, and open a .mwc file. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 	private final AppRule app = new AppRule();

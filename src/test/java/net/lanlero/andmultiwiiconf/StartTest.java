@@ -24,7 +24,7 @@ import java.security.Permission;
 
 import static org.junit.Assert.*;
 
-/** Start, pages, keep screen on, about and exit (jobs 1, 2, 16, 18, 19). */
+/** Start, pages, keep screen on, about and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	private final AppRule app = new AppRule();
